@@ -1,0 +1,35 @@
+package io.taltenor.common.util.entity;
+
+import java.beans.PropertyDescriptor;
+
+import org.springframework.beans.BeanUtils;
+import org.springframework.util.ReflectionUtils;
+
+/**
+ * Reads bean properties of entities by reflection.
+ */
+public final class EntityUtil {
+
+    private EntityUtil() {
+    }
+
+    /**
+     * @return true when the class has a readable property of that name
+     */
+    public static boolean hasProperty(final String propertyName, final Class<?> entityClass) {
+        final PropertyDescriptor pd = BeanUtils.getPropertyDescriptor(entityClass, propertyName);
+        return pd != null && pd.getReadMethod() != null;
+    }
+
+    /**
+     * @return the value of the named property of the entity
+     * @throws IllegalArgumentException when the entity has no readable property of that name
+     */
+    public static Object getProperty(final String propertyName, final Object entity) {
+        if (!hasProperty(propertyName, entity.getClass())) {
+            throw new IllegalArgumentException(entity.getClass() + " has no property " + propertyName);
+        }
+        return ReflectionUtils.invokeMethod(
+                BeanUtils.getPropertyDescriptor(entity.getClass(), propertyName).getReadMethod(), entity);
+    }
+}
