@@ -367,36 +367,36 @@ public class MockAuthEntityResolver implements AuthEntityResolver {
 
         Set<GrantReference<PublicGrant>> publicGrants = publicGrantsById.values().stream()
             .filter(PublicGrant::isAnonymous)
-            .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+            .map(g -> new GrantReference<PublicGrant>(g.getId(), g.getUpdatedAt().getEpochSecond()))
             .collect(Collectors.toSet());
 
         if(identityId != null) {
             publicGrants = publicGrantsById.values().stream()
                 .filter(g -> !g.isAnonymous())
-                .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+                .map(g -> new GrantReference<PublicGrant>(g.getId(), g.getUpdatedAt().getEpochSecond()))
                 .collect(Collectors.toSet());
 
             Set<GrantReference<SuperUser>> superUserGrants = superUsersById.values().stream()
                 .filter(g -> g.getIdentityId().equals(identityId))
-                .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+                .map(g -> new GrantReference<SuperUser>(g.getId(), g.getUpdatedAt().getEpochSecond()))
                 .collect(Collectors.toSet());
 
             Set<GrantReference<IdentityResourceAction>> actionGrants = identityResourceActionsById.values().stream()
                 .filter(g -> g.getIdentityId().equals(identityId))
-                .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+                .map(g -> new GrantReference<IdentityResourceAction>(g.getId(), g.getUpdatedAt().getEpochSecond()))
                 .collect(Collectors.toSet());
 
             // Ids whose role is no longer stored are dropped rather than failing.
             Set<GrantReference<CustomRole>> customGrants = customRoleGrantsByIdentityId.getOrDefault(identityId, Collections.emptySet()).stream()
                 .map(i -> getCustomRole(i, 0L).orElse(null))
                 .filter(Objects::nonNull)
-                .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+                .map(g -> new GrantReference<CustomRole>(g.getId(), g.getUpdatedAt().getEpochSecond()))
                 .collect(Collectors.toSet());
 
             Set<GrantReference<StandardRole>> standardGrants = standardRoleGrantsByIdentityId.getOrDefault(identityId, Collections.emptySet()).stream()
                 .map(i -> getStandardRole(i, 0L).orElse(null))
                 .filter(Objects::nonNull)
-                .map(g -> new GrantReference<>(g.getId(), g.getUpdatedAt().getEpochSecond()))
+                .map(g -> new GrantReference<StandardRole>(g.getId(), g.getUpdatedAt().getEpochSecond()))
                 .collect(Collectors.toSet());
 
             try {
