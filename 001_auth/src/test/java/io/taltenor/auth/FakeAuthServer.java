@@ -33,7 +33,8 @@ import org.springframework.scheduling.TaskScheduler;
 /**
  * Auth0 and the auth service for the tests, on an ephemeral localhost port. Auth0 signs client-credentials tokens
  * (RS256, its JWKS at /.well-known/jwks.json); /exchange turns such a token into a token for the audience asked.
- * Other routes ("METHOD /path") are set by each test. Every call is recorded.
+ * Other routes ("METHOD /path", or "METHOD /path/*" for any last segment) are set by each test. Every call is
+ * recorded.
  */
 public final class FakeAuthServer implements AutoCloseable {
 
@@ -111,7 +112,8 @@ public final class FakeAuthServer implements AutoCloseable {
                 exchange.getRequestHeaders().getFirst("Authorization"),
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         calls.add(call);
-        final Function<Call, ResponseEntity<?>> route = routes.get(call.method() + " " + path);
+        final Function<Call, ResponseEntity<?>> route = routes.getOrDefault(call.method() + " " + path,
+                routes.get(call.method() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*"));
         final ResponseEntity<?> answer = route == null ? ResponseEntity.status(404).build() : route.apply(call);
         final Object body = answer.getBody();
         final byte[] bytes = body == null ? new byte[0]
