@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
@@ -41,12 +40,18 @@ public final class FakeAuthServer implements AutoCloseable {
     public static final String AUDIENCE = "io.taltenor.services";
     public static final String SECRET = "secret";
 
-    public record Call(String method, String uri, String auth, String body) { }
+    public static final ObjectMapper JSON = new ObjectMapper().findAndRegisterModules();
 
-    public final ObjectMapper json = new ObjectMapper().findAndRegisterModules();
+    public record Call(String method, String uri, String auth, String body) {
+        @SuppressWarnings("unchecked")
+        public Map<String, Object> json() throws IOException {
+            return JSON.readValue(body, Map.class);
+        }
+    }
+
     public final UUID serviceIdentity = UUID.randomUUID();
     public final List<Call> calls = new CopyOnWriteArrayList<>();
-    public final Map<String, Function<Call, ResponseEntity<?>>> routes = new ConcurrentHashMap<>();
+    public final Map<String, Route> routes = new ConcurrentHashMap<>();
     public final String url;
     /** Claims of the next Auth0 tokens, changed by tests. */
     public final Map<String, Object> auth0Claims = new ConcurrentHashMap<>();
@@ -54,6 +59,11 @@ public final class FakeAuthServer implements AutoCloseable {
     public volatile long auth0Lifetime = 7200;
     private final RsaJsonWebKey key;
     private final HttpServer server;
+
+    /** An answer to a call. */
+    public interface Route {
+        ResponseEntity<?> apply(Call call) throws IOException;
+    }
 
     public FakeAuthServer() throws Exception {
         key = RsaJwkGenerator.generateJwk(2048);
@@ -112,12 +122,12 @@ public final class FakeAuthServer implements AutoCloseable {
                 exchange.getRequestHeaders().getFirst("Authorization"),
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         calls.add(call);
-        final Function<Call, ResponseEntity<?>> route = routes.getOrDefault(call.method() + " " + path,
+        final Route route = routes.getOrDefault(call.method() + " " + path,
                 routes.get(call.method() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*"));
         final ResponseEntity<?> answer = route == null ? ResponseEntity.status(404).build() : route.apply(call);
         final Object body = answer.getBody();
         final byte[] bytes = body == null ? new byte[0]
-                : (body instanceof String s ? s : json.writeValueAsString(body)).getBytes(StandardCharsets.UTF_8);
+                : (body instanceof String s ? s : JSON.writeValueAsString(body)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(answer.getStatusCode().value(), bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);

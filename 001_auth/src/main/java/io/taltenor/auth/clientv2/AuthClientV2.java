@@ -659,7 +659,7 @@ public class AuthClientV2 implements AuthEntityResolver {
     private <T> T create(RestServiceClient.Command command, Class<T> type, URI uri) {
         final var authHeader = tokenProvider.withRetry(AUTH_AUD);
         final var capture = new RestServiceClient.Capture();
-        final var result = restServiceClient.post(
+        final T result = restServiceClient.post(
                 command, uri, authHeader, ParameterizedTypeReference.forType(type),
                 capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
         if (capture.getResponse().getStatusCode().is2xxSuccessful()) {

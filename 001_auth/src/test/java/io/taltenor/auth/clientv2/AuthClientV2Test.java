@@ -58,7 +58,7 @@ class AuthClientV2Test {
             store.put(name, new CopyOnWriteArrayList<>());
             fake.routes.put("GET /" + name, c -> ResponseEntity.ok(store.get(name)));
             fake.routes.put("POST /" + name, c -> {
-                final Map<String, Object> created = rec(UUID.randomUUID(), fake.json.readValue(c.body(), Map.class));
+                final Map<String, Object> created = rec(UUID.randomUUID(), c.json());
                 store.get(name).add(created);
                 return ResponseEntity.ok(created);
             });
@@ -173,7 +173,7 @@ class AuthClientV2Test {
                 : ResponseEntity.ok(Map.of("token", c.body())));
         final String token = client.getMasqueradeToken(identity, "io.taltenor.management", Map.of("k", "v"));
         assertEquals(Map.of("identityId", identity.toString(), "audience", "io.taltenor.management", "claims", Map.of("k", "v")),
-                fake.json.readValue(token, Map.class));
+                FakeAuthServer.JSON.readValue(token, Map.class));
         final List<FakeAuthServer.Call> calls = fake.calls.stream().filter(c -> c.uri().equals("/masquerade")).toList();
         assertNotEquals(calls.get(0).auth(), calls.get(1).auth());
         assertEquals(2, fake.count("POST /exchange?audience=io.taltenor.auth"));

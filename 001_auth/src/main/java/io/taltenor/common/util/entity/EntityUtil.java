@@ -1,6 +1,7 @@
 package io.taltenor.common.util.entity;
 
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.util.ReflectionUtils;
@@ -29,7 +30,8 @@ public final class EntityUtil {
         if (!hasProperty(propertyName, entity.getClass())) {
             throw new IllegalArgumentException(entity.getClass() + " has no property " + propertyName);
         }
-        return ReflectionUtils.invokeMethod(
-                BeanUtils.getPropertyDescriptor(entity.getClass(), propertyName).getReadMethod(), entity);
+        final Method getter = BeanUtils.getPropertyDescriptor(entity.getClass(), propertyName).getReadMethod();
+        ReflectionUtils.makeAccessible(getter);
+        return ReflectionUtils.invokeMethod(getter, entity);
     }
 }
