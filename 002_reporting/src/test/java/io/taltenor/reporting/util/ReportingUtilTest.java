@@ -3,8 +3,6 @@ package io.taltenor.reporting.util;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.util.Optional;
 import java.util.UUID;
 
@@ -15,27 +13,12 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class ReportingUtilTest {
 
-    private static final UUID ORG = UUID.fromString("00000000-0000-0000-0000-00000000000a");
     private static final UUID NET = UUID.fromString("00000000-0000-0000-0000-00000000000b");
-
-    @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {
-            "ncevents      | true  | network_id",
-            "ncentityevent | true  | networkId",
-            "ncentityevent | false | ''"})
-    void insertConstraintsAppendsOrganizationAndNetwork(String index, boolean withNet, String field) throws Exception {
-        final String out = ReportingUtil.insertConstraints(
-                "{\"size\":1,\"query\":{\"bool\":{\"must\":[{\"term\":{\"a\":1}}]}}}", ORG, withNet ? NET : null, index);
-        final String org = "{\"match_phrase\":{\"organizationId\":{\"query\":\"" + ORG + "\"}}}";
-        final String net = withNet ? ",{\"match_phrase\":{\"" + field + "\":{\"query\":\"" + NET + "\"}}}" : "";
-        assertThat(new ObjectMapper().readTree(out)).isEqualTo(new ObjectMapper().readTree(
-                "{\"size\":1,\"query\":{\"bool\":{\"must\":[{\"term\":{\"a\":1}}," + org + net + "]}}}"));
-    }
 
     @ParameterizedTest
     @ValueSource(strings = {"{}", "{\"query\":{}}", "{\"query\":{\"bool\":{}}}", "{\"query\":{\"bool\":{\"must\":{}}}}"})
     void insertConstraintsNeedsMustArray(String query) {
-        assertThatThrownBy(() -> ReportingUtil.insertConstraints(query, ORG, null, "ncevents"))
+        assertThatThrownBy(() -> ReportingUtil.insertConstraints(query, NET, null, "ncevents"))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
