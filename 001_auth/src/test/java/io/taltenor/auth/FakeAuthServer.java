@@ -24,60 +24,48 @@ import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
-import org.jose4j.lang.JoseException;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.TaskScheduler;
 
 /**
  * Auth0 and the auth service for the tests, on an ephemeral localhost port. Auth0 signs client-credentials tokens
- * (RS256, its JWKS at /.well-known/jwks.json); /exchange turns such a token into a token for the audience asked.
- * Other routes ("METHOD /path", or "METHOD /path/*" for any last segment) are set by each test. Every call is
- * recorded.
+ * (RS256, JWKS at /.well-known/jwks.json); /exchange turns one into a token for the audience asked. Other routes
+ * ("METHOD /path", or "METHOD /path/*" for any last segment) are set by the tests. Every call is recorded.
  */
 public final class FakeAuthServer implements AutoCloseable {
 
     public static final String AUDIENCE = "io.taltenor.services";
-    public static final String SECRET = "secret";
-
     public static final ObjectMapper JSON = new ObjectMapper().findAndRegisterModules();
 
     public record Call(String method, String uri, String auth, String body) {
-        @SuppressWarnings("unchecked")
-        public Map<String, Object> json() throws IOException {
+        public Map<?, ?> json() throws IOException {
             return JSON.readValue(body, Map.class);
         }
+    }
+
+    public interface Route {
+        ResponseEntity<?> apply(Call call) throws IOException;
     }
 
     public final UUID serviceIdentity = UUID.randomUUID();
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     public final Map<String, Route> routes = new ConcurrentHashMap<>();
-    public final String url;
-    /** Claims of the next Auth0 tokens, changed by tests. */
+    /** Claims of the next Auth0 tokens. */
     public final Map<String, Object> auth0Claims = new ConcurrentHashMap<>();
-    public volatile RsaJsonWebKey signingKey;
-    public volatile long auth0Lifetime = 7200;
-    private final RsaJsonWebKey key;
-    private final HttpServer server;
-
-    /** An answer to a call. */
-    public interface Route {
-        ResponseEntity<?> apply(Call call) throws IOException;
-    }
+    public final String url;
+    public RsaJsonWebKey signingKey = RsaJwkGenerator.generateJwk(2048);
+    private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
     public FakeAuthServer() throws Exception {
-        key = RsaJwkGenerator.generateJwk(2048);
+        final RsaJsonWebKey key = signingKey;
         key.setKeyId("k1");
         key.setUse("sig");
-        signingKey = key;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         url = "http://localhost:" + server.getAddress().getPort();
-        auth0Claims.put("iss", url);
-        auth0Claims.put("aud", AUDIENCE);
-        auth0Claims.put("https://taltenor.io/service-identity/id", serviceIdentity.toString());
+        auth0Claims.putAll(Map.of("iss", url, "aud", AUDIENCE, "https://taltenor.io/service-identity/id", serviceIdentity.toString()));
         routes.put("GET /.well-known/jwks.json", c -> ResponseEntity.ok(new JsonWebKeySet(key).toJson()));
-        routes.put("POST /oauth/token", c -> c.body().contains("\"client_secret\":\"" + SECRET + "\"")
-                ? ResponseEntity.ok(Map.of("access_token", sign(auth0Claims, auth0Lifetime), "expires_in", auth0Lifetime))
+        routes.put("POST /oauth/token", c -> "secret".equals(c.json().get("client_secret"))
+                ? ResponseEntity.ok(Map.of("access_token", sign(auth0Claims, 7200), "expires_in", 7200))
                 : ResponseEntity.status(401).build());
         routes.put("POST /exchange", c -> c.auth() == null ? ResponseEntity.status(401).build()
                 : ResponseEntity.ok(Map.of("token", sign(Map.of("iss", "TalteNor", "sub", serviceIdentity.toString(),
@@ -86,9 +74,9 @@ public final class FakeAuthServer implements AutoCloseable {
         server.start();
     }
 
-    /** A token provider of the service signed in at this server, with its refresh scheduled on the given scheduler. */
-    public InterServiceTokenProvider tokenProvider(final TaskScheduler scheduler, final RestServiceClient client) {
-        return new InterServiceTokenProvider(scheduler, () -> "svc", () -> SECRET, client,
+    /** The token provider of a service signing in here with the given secret. */
+    public InterServiceTokenProvider tokenProvider(final TaskScheduler scheduler, final String secret) {
+        return new InterServiceTokenProvider(scheduler, () -> "svc", () -> secret, client(),
                 new Auth0JwtValidator(url, AUDIENCE, false), url);
     }
 
@@ -111,7 +99,7 @@ public final class FakeAuthServer implements AutoCloseable {
             jws.setKeyIdHeaderValue(signingKey.getKeyId());
             jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
             return jws.getCompactSerialization();
-        } catch (JoseException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -125,12 +113,11 @@ public final class FakeAuthServer implements AutoCloseable {
         final Route route = routes.getOrDefault(call.method() + " " + path,
                 routes.get(call.method() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*"));
         final ResponseEntity<?> answer = route == null ? ResponseEntity.status(404).build() : route.apply(call);
-        final Object body = answer.getBody();
-        final byte[] bytes = body == null ? new byte[0]
-                : (body instanceof String s ? s : JSON.writeValueAsString(body)).getBytes(StandardCharsets.UTF_8);
+        final byte[] body = answer.getBody() == null ? new byte[0] : (answer.getBody() instanceof String s ? s
+                : JSON.writeValueAsString(answer.getBody())).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer.getStatusCode().value(), bytes.length == 0 ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes);
+        exchange.sendResponseHeaders(answer.getStatusCode().value(), body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 

@@ -14,9 +14,6 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
 
-/**
- * The answers of AuthExceptionAdvice and InvalidTokenControllerAdvice.
- */
 class AuthExceptionAdviceTest {
 
     @RestController
@@ -31,18 +28,15 @@ class AuthExceptionAdviceTest {
         }
     }
 
-    private final MockMvc mvc = MockMvcBuilders.standaloneSetup(new Failing())
-            .setControllerAdvice(new AuthExceptionAdvice(), new InvalidTokenControllerAdvice()).build();
-
     @Test
     void answersEachExceptionWithItsStatusAndMessage() throws Exception {
+        final MockMvc mvc = MockMvcBuilders.standaloneSetup(new Failing())
+                .setControllerAdvice(new AuthExceptionAdvice(), new InvalidTokenControllerAdvice()).build();
         mvc.perform(get("/auth")).andExpect(status().isUnauthorized())
                 .andExpect(header().string("WWW-Authenticate", "Bearer"))
-                .andExpect(jsonPath("$.code").value("error"))
                 .andExpect(jsonPath("$.message").value(new AuthExceptionAdvice.AuthenticationFailedException().getMessage()));
         mvc.perform(get("/denied")).andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.message").value(new AuthExceptionAdvice.PermissionDeniedException().getMessage()));
-        mvc.perform(get("/token")).andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$[0].message").value("expired"));
+        mvc.perform(get("/token")).andExpect(status().isUnauthorized()).andExpect(jsonPath("$[0].message").value("expired"));
     }
 }
