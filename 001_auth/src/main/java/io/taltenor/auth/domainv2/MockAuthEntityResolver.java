@@ -346,6 +346,42 @@ public class MockAuthEntityResolver implements AuthEntityResolver {
     }
 
     /**
+     * The path is set the same way as on an identity resource action, through the declared
+     * setPath method by reflection.
+     */
+    public StandardRole createStandardRole(UUID typeId, ResourceIdPath path) {
+        StandardRole standardRole = createStandardRole(typeId);
+        try {
+            Method setMethod = StandardRole.class.getDeclaredMethod("setPath", ResourceIdPath.class);
+            setMethod.setAccessible(true);
+            setMethod.invoke(standardRole, path);
+        } catch (Exception e) {
+            throw new IllegalStateException("Exception while trying to reflectively set the path on a StandardRole.", e);
+        }
+        return standardRole;
+    }
+
+    /**
+     * The strategy name selects the AuthorizationStrategy, for example "Admin".
+     */
+    public StandardRoleType createStandardRoleType(ResourceType resourceType, String authorizationStrategyName) {
+        StandardRoleType standardRoleType = new StandardRoleType(UUID.randomUUID(), resourceType.getId(), authorizationStrategyName, createdById, Instant.now(), Instant.now());
+        standardRoleTypesById.put(standardRoleType.getId(), standardRoleType);
+        return standardRoleType;
+    }
+
+    /**
+     * Grants the role to the identity, so that buildTokenClaims lists it for that identity.
+     */
+    public void grantCustomRole(UUID identityId, CustomRole customRole) {
+        customRoleGrantsByIdentityId.computeIfAbsent(identityId, k -> new HashSet<>()).add(customRole.getId());
+    }
+
+    public void grantStandardRole(UUID identityId, StandardRole standardRole) {
+        standardRoleGrantsByIdentityId.computeIfAbsent(identityId, k -> new HashSet<>()).add(standardRole.getId());
+    }
+
+    /**
      * Keyed by the role's type, not the role, so every standard role of that type sees the action.
      */
     public void includeActionInStandardRoleType(ResourceAction action, StandardRole standardRole) {
