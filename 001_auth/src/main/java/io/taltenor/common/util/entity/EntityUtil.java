@@ -23,13 +23,9 @@ public final class EntityUtil {
     }
 
     /**
-     * @return the value of the named property of the entity
-     * @throws IllegalArgumentException when the entity has no readable property of that name
+     * @return the value of the named property of the entity, which must have it
      */
     public static Object getProperty(final String propertyName, final Object entity) {
-        if (!hasProperty(propertyName, entity.getClass())) {
-            throw new IllegalArgumentException(entity.getClass() + " has no property " + propertyName);
-        }
         final Method getter = BeanUtils.getPropertyDescriptor(entity.getClass(), propertyName).getReadMethod();
         ReflectionUtils.makeAccessible(getter);
         return ReflectionUtils.invokeMethod(getter, entity);
