@@ -284,7 +284,7 @@ final class AuthStandIn {
                 default -> {
                     if ("isDeleted".equals(f.getKey())) {
                         final boolean deleted = Boolean.parseBoolean(value);
-                        filter = filter.and(r -> deleted != r.path("deletedAt").isNull());
+                        filter = filter.and(r -> deleted == r.hasNonNull("deletedAt"));
                     } else if (all(collection).stream().anyMatch(r -> r.has(f.getKey()))
                             || CREATE_FIELDS.getOrDefault(collection, List.of()).contains(f.getKey())) {
                         filter = filter.and(r -> value.equals(r.path(f.getKey()).asText()));
@@ -353,7 +353,7 @@ final class AuthStandIn {
             if (value == null || value.isNull()) {
                 throw new Answer(400, Map.of("error", field + " is required"));
             }
-            if (REFERENCES.containsKey(field) && !byId(REFERENCES.get(field), value.asText()).path("deletedAt").isNull()) {
+            if (REFERENCES.containsKey(field) && byId(REFERENCES.get(field), value.asText()).hasNonNull("deletedAt")) {
                 throw new Answer(400, Map.of("error", field + " " + value.asText() + " is deleted"));
             }
             if ("identityId".equals(field)) {
@@ -402,7 +402,7 @@ final class AuthStandIn {
     /** Marks a record deleted; its updatedAt moves, so the collection's version does too. */
     private synchronized ObjectNode delete(String collection, String id, String caller) {
         final ObjectNode record = byId(collection, id);
-        if (!record.path("deletedAt").isNull()) {
+        if (record.hasNonNull("deletedAt")) {
             throw new Answer(404, Map.of("error", collection + " " + id + " is already deleted"));
         }
         final Instant now = Instant.now().truncatedTo(ChronoUnit.MILLIS);
@@ -422,7 +422,7 @@ final class AuthStandIn {
     }
 
     private java.util.stream.Stream<ObjectNode> live(String collection) {
-        return all(collection).stream().filter(r -> r.path("deletedAt").isNull());
+        return all(collection).stream().filter(r -> !r.hasNonNull("deletedAt"));
     }
 
     private static UUID uuid(String text) {
