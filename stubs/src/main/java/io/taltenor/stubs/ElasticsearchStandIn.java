@@ -103,10 +103,10 @@ final class ElasticsearchStandIn {
             throw error(401, "security_exception", "missing or wrong authentication credentials for REST request [" + ex.getRequestURI() + "]");
         }
         final String[] seg = ex.getRequestURI().getPath().substring(1).split("/");
-        final boolean post = "POST".equals(ex.getRequestMethod()) || "GET".equals(ex.getRequestMethod());
-        if (post && seg.length == 2 && "_search".equals(seg[1])) {
+        final boolean search = "POST".equals(ex.getRequestMethod()) || "GET".equals(ex.getRequestMethod());
+        if (search && seg.length == 2 && "_search".equals(seg[1])) {
             StandIns.send(ex, 200, search(seg[0], object(StandIns.bodyText(ex))));
-        } else if (post && seg.length == 3 && "_search".equals(seg[1]) && "template".equals(seg[2])) {
+        } else if (search && seg.length == 3 && "_search".equals(seg[1]) && "template".equals(seg[2])) {
             StandIns.send(ex, 200, search(seg[0], render(object(StandIns.bodyText(ex)))));
         } else {
             throw error(400, "illegal_argument_exception",
@@ -276,7 +276,7 @@ final class ElasticsearchStandIn {
         final List<JsonNode> docValues = values(source, field);
         switch (kind) {
             case "range":
-                return range(kind, spec, docValues);
+                return range(spec, docValues);
             case "terms":
                 if (!spec.isArray()) {
                     throw error(400, "parsing_exception", "[terms] query does not support [" + field + "] without a list of values");
@@ -347,7 +347,7 @@ final class ElasticsearchStandIn {
         return scored || !hasShould || anyShould;
     }
 
-    private static boolean range(String kind, JsonNode spec, List<JsonNode> docValues) {
+    private static boolean range(JsonNode spec, List<JsonNode> docValues) {
         if (!spec.isObject() || spec.isEmpty()) {
             throw error(400, "parsing_exception", "[range] query malformed, expected bounds");
         }
