@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Local start: builds if needed, starts the stand-ins of stubs/ (auth service and Auth0, Elasticsearch;
 # not the real hosts) in the background, waits for them, then runs the reporting service against them
-# (its application.yml points at them). Ctrl-C stops the service, and the stand-ins with it.
+# (its application.yml points at them), trusting the Elasticsearch stand-in's certificate. Ctrl-C stops
+# the service, and the stand-ins with it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -23,4 +24,5 @@ until grep -qs "stand-ins up" "$log"; do
 done
 echo "$(grep "stand-ins up" "$log") (log: $log)"
 
-java -jar 002_reporting/target/reporting-*.jar
+java -Djavax.net.ssl.trustStore=stubs/target/es-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+  -jar 002_reporting/target/reporting-*.jar

@@ -155,18 +155,24 @@ class ReportingServiceTest {
     }
 
     /**
-     * The index's handler maps the template's parameters into {"id", "params"} for the template
-     * endpoint; requests it can't serve answer an error body.
+     * The grant is checked on the network group; the index's handler maps the template's parameters
+     * into {"id", "params"} for the template endpoint; requests it can't serve answer an error body.
      */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "ncutilization | {\"template\":\"nw_utilization_resource_tmpl\",\"size\":\"5\"} | 200 |",
-            "ncutilization | {\"size\":\"5\"}                                               | 400 | template",
-            "ncfoo         | {\"template\":\"nw_utilization_resource_tmpl\"}                | 500 | No Template Handler found for the index:  ncfoo",
-            "ncevents      | {\"template\":\"nw_utilization_resource_tmpl\"}                | 500 | template not found"})
-    void templateSearch(String index, String request, int status, String error) throws Exception {
-        final var result = mvc.perform(post("/elastic/{index}/{group}/_templatesearch/", index, GROUP)
-                .contentType(MediaType.APPLICATION_JSON).content(request)).andExpect(status().is(status));
+            "GROUP_USER | ncutilization | {\"template\":\"nw_utilization_resource_tmpl\",\"size\":\"5\"} | 200 |",
+            "NOBODY     | ncutilization | {\"template\":\"nw_utilization_resource_tmpl\",\"size\":\"5\"} | 403 | lacks authorization",
+            "           | ncutilization | {\"template\":\"nw_utilization_resource_tmpl\",\"size\":\"5\"} | 403 | lacks authorization",
+            "GROUP_USER | ncutilization | {\"size\":\"5\"}                                               | 400 | template",
+            "GROUP_USER | ncfoo         | {\"template\":\"nw_utilization_resource_tmpl\"}                | 500 | No Template Handler found for the index:  ncfoo",
+            "GROUP_USER | ncevents      | {\"template\":\"nw_utilization_resource_tmpl\"}                | 500 | template not found"})
+    void templateSearch(String who, String index, String request, int status, String error) throws Exception {
+        final MockHttpServletRequestBuilder post = post("/elastic/{index}/{group}/_templatesearch/", index, GROUP)
+                .contentType(MediaType.APPLICATION_JSON).content(request);
+        if (who != null) {
+            post.header("Authorization", "Bearer " + token(IDS.get(who)));
+        }
+        final var result = mvc.perform(post).andExpect(status().is(status));
         if (status != 200) {
             result.andExpect(jsonPath("$.status.code").value(status))
                     .andExpect(jsonPath("$.errors[0]").value(org.hamcrest.Matchers.containsString(error)));

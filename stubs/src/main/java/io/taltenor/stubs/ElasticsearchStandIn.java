@@ -14,6 +14,7 @@ import io.taltenor.stubs.StandIns.Answer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,8 +67,11 @@ final class ElasticsearchStandIn {
         this.expectedAuthorization = "Basic " + Base64.getEncoder().encodeToString((uid + ":" + pwd).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An HTTPS server on the loopback address with a new self-signed certificate for localhost. */
-    HttpsServer createServer(int port) throws Exception {
+    /**
+     * An HTTPS server on the loopback address with a new self-signed certificate for localhost,
+     * which is also written to {@code truststore} (password {@code changeit}).
+     */
+    HttpsServer createServer(int port, Path truststore) throws Exception {
         final Path dir = Files.createTempDirectory("es-stand-in");
         final Path keystore = dir.resolve("es.p12");
         final char[] password = UUID.randomUUID().toString().toCharArray();
@@ -88,6 +92,13 @@ final class ElasticsearchStandIn {
         }
         Files.delete(keystore);
         Files.delete(dir);
+        // The certificate alone, in a trust store for the reporting service (javax.net.ssl.trustStore)
+        final KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("es", store.getCertificate("es"));
+        try (OutputStream out = Files.newOutputStream(truststore)) {
+            trust.store(out, "changeit".toCharArray());
+        }
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, password);
         final SSLContext ssl = SSLContext.getInstance("TLS");

@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
  * {@code stubs.auth.port} [18080], {@code stubs.auth0.port} [18081], {@code stubs.auth0.issuer}
  * [http://localhost:&lt;auth0 port&gt;], {@code stubs.auth.data} [stubs/auth-data.json],
  * {@code stubs.es.port} [19200], {@code stubs.es.uid} [elastic], {@code stubs.es.pwd} [changeme],
- * {@code stubs.es.data} [stubs/es-data.json], {@code stubs.es.templates} [stubs/templates].
+ * {@code stubs.es.data} [stubs/es-data.json], {@code stubs.es.templates} [stubs/templates],
+ * {@code stubs.es.truststore} [stubs/target/es-truststore.p12].
  */
 public final class StandIns {
 
@@ -43,12 +44,13 @@ public final class StandIns {
         final String esPwd = System.getProperty("stubs.es.pwd", "changeme");
         final Path esData = Path.of(System.getProperty("stubs.es.data", "stubs/es-data.json"));
         final Path templates = Path.of(System.getProperty("stubs.es.templates", "stubs/templates"));
+        final Path truststore = Path.of(System.getProperty("stubs.es.truststore", "stubs/target/es-truststore.p12"));
 
         final AuthStandIn auth = new AuthStandIn(authData, issuer);
         start(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), authPort), 0), auth::handleAuthService);
         start(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), auth0Port), 0), auth::handleAuth0);
         final ElasticsearchStandIn es = new ElasticsearchStandIn(esData, templates, esUid, esPwd);
-        start(es.createServer(esPort), es::handle);
+        start(es.createServer(esPort, truststore), es::handle);
         System.out.printf("stand-ins up: auth service http://localhost:%d, Auth0 %s, Elasticsearch https://localhost:%d%n",
                 authPort, issuer, esPort);
     }

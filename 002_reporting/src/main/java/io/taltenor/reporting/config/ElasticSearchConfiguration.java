@@ -31,9 +31,8 @@ public class ElasticSearchConfiguration {
 
         URI elasticSearchURI = new URI(elasticSearchUrl);
 
-        // Trusts every server certificate, so self-signed ones are accepted
-        final SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
-                (x509CertChain, authType) -> true).build();
+        // Trusts the server certificates of the JVM's trust store (javax.net.ssl.trustStore)
+        final SSLContext sslContext = new SSLContextBuilder().build();
 
         //Credentials provider
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();

@@ -2,6 +2,8 @@ package io.taltenor.reporting.controller;
 
 import co.elastic.clients.elasticsearch._types.ElasticsearchException;
 
+import io.taltenor.auth.clientv2.AuthorizationContext;
+import io.taltenor.common.util.rest.errors.PermissionDeniedException;
 import io.taltenor.reporting.model.ReportingRequest;
 import io.taltenor.reporting.service.AuthorizationService;
 import io.taltenor.reporting.template.TemplateMappingHandlerFactory;
@@ -50,7 +52,8 @@ public class ReportingTemplateController {
 	 * @param request: the {@link io.taltenor.reporting.model.ReportingRequest}
 	 *        to choose which Elastic search template to run (i.e.
 	 *        terminators/cpu)
-	 * @return the report data
+	 * @return the report data if the user is allowed; otherwise a
+	 *         PermissionDeniedException is thrown
 	 * @throws IOException
 	 * @throws ElasticsearchException
 	 */
@@ -60,6 +63,13 @@ public class ReportingTemplateController {
             @PathVariable UUID networkGroupId,
             @PathVariable String index,
             @Validated @RequestBody ReportingRequest request) throws ElasticsearchException, IOException {
+
+		AuthorizationContext authContext = authorizationService.getAuthContext();
+
+		if (null == authContext
+				|| !authorizationService.isAuthorizedToReadElasticSearchOnNetworkGroup(authContext, networkGroupId)) {
+			throw new PermissionDeniedException();
+		}
 
 		Request requestTemplate = new Request(HttpMethod.POST.toString(), "/" + index + "-*/_search/template");
         Map<String, Object> params = templateMappingHandlerFactory.createTemplateHandler(index).mapParameters(networkGroupId, request);

@@ -139,12 +139,13 @@ public final class ReportingUtil {
                 .filter(matchPhrase -> matchPhrase.has(networkIdPathMapping.getField()))
                 .map(matchPhrase -> matchPhrase.get(networkIdPathMapping.getField()))
                 .findAny();
-        // Accepts the short form {"field":"id"} and the long form {"field":{"query":"id"}}.
+        // Accepts the short form {"field":"id"} and the long forms {"field":{"query":"id"}} (match_phrase)
+        // and {"field":{"value":"id"}} (term).
         if (node.isPresent() && (node.get().isTextual())) {
             return Optional.ofNullable(node.get().asText());
         }
         if (node.isPresent() && node.get().isObject() && !node.get().isEmpty()) {
-            return Optional.ofNullable(node.get().get("query").asText());
+            return Optional.ofNullable(node.get().get(node.get().has("query") ? "query" : "value").asText());
         }
         return Optional.empty();
     }

@@ -29,8 +29,8 @@ class ReportingUtilTest {
             "must   | match_phrase | network_id.keyword",
             "filter | match_phrase | network_id",
             "must   | term         | network_id.keyword"})
-    void networkIdFoundAtEachProbedPathInBothForms(String clause, String kind, String field) {
-        for (String value : new String[] {"\"" + NET + "\"", "{\"query\":\"" + NET + "\"}"}) {
+    void networkIdFoundAtEachProbedPathInEachForm(String clause, String kind, String field) {
+        for (String value : new String[] {"\"" + NET + "\"", "{\"query\":\"" + NET + "\"}", "{\"value\":\"" + NET + "\"}"}) {
             final String query = "{\"query\":{\"bool\":{\"" + clause + "\":[{\"range\":{}},{\"" + kind + "\":{\""
                     + field + "\":" + value + "}}]}}}";
             assertThat(ReportingUtil.getNetworkIdFromQuery(query)).contains(NET);
