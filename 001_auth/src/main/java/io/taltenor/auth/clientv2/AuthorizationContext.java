@@ -403,12 +403,15 @@ public class AuthorizationContext {
         return getAdditionalClaimAs("iss", new TypeReference<String>() {});
     }
 
+    // iat and exp hold epoch seconds (JWT NumericDate), not milliseconds
     public Date getIssuedAt() {
-        return getAdditionalClaimAs("iat", new TypeReference<Date>() {});
+        final Long seconds = getAdditionalClaimAs("iat", new TypeReference<Long>() {});
+        return seconds == null ? null : new Date(seconds * 1000);
     }
 
     public Date getExpiresAt() {
-        return getAdditionalClaimAs("exp", new TypeReference<Date>() {});
+        final Long seconds = getAdditionalClaimAs("exp", new TypeReference<Long>() {});
+        return seconds == null ? null : new Date(seconds * 1000);
     }
 
     public Object getAdditionalClaim(String key) {

@@ -34,7 +34,7 @@ class CachedRestRepository<T> {
      * Starts empty, so the first getAll or get on an unknown id always runs a full refresh. The
      * map is only ever replaced whole by refresh, never changed in place.
      */
-    protected Map<UUID, Versioned<T>> cacheById = Collections.emptyMap();
+    protected volatile Map<UUID, Versioned<T>> cacheById = Collections.emptyMap();
 
     /**
      * Set to now at construction and by markDirty, so the next getAll runs a version check. After

@@ -176,14 +176,14 @@ public class StandardResourceWhereClauseResolver
                     parentClass = parentAuthResourceType.parent();
                 }
                 // Pair i compares the resource's parent id column with a sub-select nested i deep,
-                // fed with the ids at level i + 2.
+                // fed with the ids at level i + 1.
                 for (
                     int i = 1;// the first pair has already been filled above
                     i < logicalLimit - 1;
                     i++
                 ) {
                     auth2AndUp[i * 2] = parentIdColumnName;
-                    Set<UUID> ids = authIdsByLevel.get(i + 2);
+                    Set<UUID> ids = authIdsByLevel.get(i + 1);
                     if (ids.isEmpty()) {
                         auth2AndUp[i * 2 + 1] = null;// no ids at this level, so no sub-select
                     }

@@ -208,12 +208,12 @@ public class MockAuthEntityResolver implements AuthEntityResolver {
 
     /**
      * A candidate type counts as included when its action set is a subset of this type's set, so
-     * the type itself is always in the result. Example: A has {read, update} and B has {read}; for
-     * A the result is {A, B}. This needs at least one action registered for standardRoleTypeId.
+     * the type itself is in the result once it has an action. Example: A has {read, update} and B
+     * has {read}; for A the result is {A, B}. A type with no actions registered includes none.
      */
     @Override
     public Set<StandardRoleType> getIncludedByStandardRoleTypes(UUID standardRoleTypeId) {
-        Set<ResourceAction> actions = includedActionsByStandardRoleTypeId.get(standardRoleTypeId);
+        Set<ResourceAction> actions = includedActionsByStandardRoleTypeId.getOrDefault(standardRoleTypeId, Collections.emptySet());
 
         Set<UUID> includedStandardRoleTypeIds = new HashSet<>();
         for(Map.Entry<UUID, Set<ResourceAction>> entry : includedActionsByStandardRoleTypeId.entrySet()) {

@@ -12,10 +12,12 @@ import io.taltenor.auth.domainv2.AuthFixture;
 import io.taltenor.auth.domainv2.ancestry.ResourceIdPath;
 import io.taltenor.auth.domainv2.customrole.CustomRole;
 
+import java.util.Date;
 import java.util.Optional;
 import java.util.UUID;
 
 import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.NumericDate;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 
@@ -49,6 +51,8 @@ class AuthorizationContextTest {
         claims.setIssuer("TalteNor");
         claims.setAudience("io.taltenor.management");
         claims.setClaim("organizationId", "org-7");
+        claims.setIssuedAt(NumericDate.fromSeconds(1_800_000_000L));
+        claims.setExpirationTime(NumericDate.fromSeconds(1_800_000_300L));
         f.resolver.buildTokenClaims(mapper, ME).forEach(claims::setClaim);
         AuthorizationContext context = AuthorizationContext.createContext(claims);
 
@@ -56,6 +60,8 @@ class AuthorizationContextTest {
         assertEquals("TalteNor", context.getIssuer());
         assertEquals("io.taltenor.management", context.getAudience());
         assertEquals("org-7", context.getAdditionalClaimForOrganizationId());
+        assertEquals(new Date(1_800_000_000_000L), context.getIssuedAt());
+        assertEquals(new Date(1_800_000_300_000L), context.getExpiresAt());
         assertNull(context.getAdditionalClaim("grants-public"));
 
         assertTrue(context.isAuthorized("io.taltenor.network", "network-group", "read", f.groupPath(g2)));

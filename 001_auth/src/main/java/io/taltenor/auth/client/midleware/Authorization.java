@@ -82,7 +82,7 @@ public final class Authorization {
         for (Jwt.Policy p : policies) {
 
             // A policy with both "nfrn:*" and "*:*" allows everything. "*:*" with narrower
-            // resources does not pass the action check below.
+            // resources passes the action check below, and its resources are checked.
             if (p.getResources().contains("nfrn:*") && p.getActions().contains("*:*")) {
                 authorizedPolicy = p;
                 authorized = true;
@@ -90,8 +90,9 @@ public final class Authorization {
             }
 
             // The action must contain ":". Otherwise substring(0, -1) throws. "network:read" also
-            // accepts the grant "network:*".
-            if (p.getActions().contains(action) || p.getActions().contains(action.substring(0, action.indexOf(":")) + ":*")) {
+            // accepts the grants "network:*" and "*:*".
+            if (p.getActions().contains(action) || p.getActions().contains(action.substring(0, action.indexOf(":")) + ":*")
+                    || p.getActions().contains("*:*")) {
 
                 final String regex = getResourceRegex(resource);
 
@@ -172,7 +173,7 @@ public final class Authorization {
 
         final String actionWildcard = action.substring(0, action.indexOf(":")) + ":*";
 
-        // Unlike IsAllowed, a policy with "*:*" actions qualifies here whatever its resources.
+        // As in IsAllowed, a policy with "*:*" actions qualifies here.
         Set<String> resources = policies.stream().filter(p -> p.getActions().contains(action) || p.getActions().contains(actionWildcard) || p.getActions().contains("*:*")).
                 map(Jwt.Policy::getResources).flatMap(Collection::stream).collect(Collectors.toSet());
 

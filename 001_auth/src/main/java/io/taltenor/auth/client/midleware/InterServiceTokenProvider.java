@@ -84,9 +84,9 @@ public class InterServiceTokenProvider {
                 }
             });
 
-    private String serviceToken;
-    private Instant serviceTokenExpiry;
-    private UUID localServiceIdentity;
+    private volatile String serviceToken;
+    private volatile Instant serviceTokenExpiry;
+    private volatile UUID localServiceIdentity;
 
     public InterServiceTokenProvider(final TaskScheduler taskScheduler,
                                      final Supplier<String> clientId,

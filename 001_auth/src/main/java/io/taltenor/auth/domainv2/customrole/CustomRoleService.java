@@ -137,11 +137,12 @@ public class CustomRoleService implements GrantSource {
         }
 
         // Each grant carries the privileges of its role's actions that passed the resource action
-        // and path filters.
+        // and path filters; a role with none of them carries none.
         return customRoleGrantsByCustomRoleId.values().stream()
                 .flatMap(Collection::stream)
                 .map((customRoleGrant) -> {
-                    Set<CustomRoleAction> grantActions = customRoleActionsByCustomRoleId.get(customRoleGrant.getCustomRoleId());
+                    Set<CustomRoleAction> grantActions = customRoleActionsByCustomRoleId.getOrDefault(
+                            customRoleGrant.getCustomRoleId(), Collections.emptySet());
                     return toGrant(customRoleGrant, grantActions);
                 })
                 .collect(Collectors.toSet());
