@@ -14,14 +14,15 @@ import io.taltenor.common.util.entity.EntityUtil;
 import jakarta.validation.constraints.NotNull;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -40,7 +41,7 @@ public class StandardResourceResolver implements ResourceResolver {
 
     private final AuthEntityResolver authEntityResolver;
 
-    private final TreeMap<String, Domain> domainByResourceClassPackage = new TreeMap<>();
+    private final ConcurrentSkipListMap<String, Domain> domainByResourceClassPackage = new ConcurrentSkipListMap<>();
     private final Map<Class<?>,ResourceType> resourceClassToType = new ConcurrentHashMap<>();
     private final Cache<BiKey, UUID> parentIdCache; // resourceType+resourceId => parent resourceId
 
@@ -49,7 +50,8 @@ public class StandardResourceResolver implements ResourceResolver {
     private final Map<ResourceType, Function<UUID,?>> getById = new HashMap<>();
     private final Map<ResourceType, Function<?,UUID>> getParentId = new HashMap<>();
 
-    private final Map<ResourceType, Function<?,UUID>> getOwnerIdentityId = new HashMap<>();
+    // Synchronized, not concurrent: a null value is stored on purpose (see getOwnerIdentityId).
+    private final Map<ResourceType, Function<?,UUID>> getOwnerIdentityId = Collections.synchronizedMap(new HashMap<>());
     
     private final Set<UUID> doNotCacheResourceIds = new HashSet<>();
     private final Set<ResourceType> doNotCacheResourceTypes = new HashSet<>();
@@ -105,15 +107,18 @@ public class StandardResourceResolver implements ResourceResolver {
 
         Map.Entry<String, Domain> domainEntry = domainByResourceClassPackage.floorEntry(searchName);
 
-        // shorten the name to the common prefix with the nearest key until a configured prefix matches
-        while (! searchName.startsWith(domainEntry.getKey())) {
+        // shorten the name to the common prefix with the nearest key until a configured prefix matches;
+        // only a package key (ending in '.') or the "" default counts, a class key matches exactly above
+        while (! searchName.startsWith(domainEntry.getKey())
+                || ! (domainEntry.getKey().isEmpty() || domainEntry.getKey().endsWith("."))) {
 
             int m = 0;
-            // Stays in bounds: the floor key sorts at or below searchName and is not its prefix,
-            // so the two differ before either one ends.
-            while(searchName.charAt(m) == domainEntry.getKey().charAt(m)) { m++; }
+            // Stays in bounds: the floor key sorts at or below searchName, so unless it is a prefix
+            // the two differ before either one ends.
+            while(m < domainEntry.getKey().length() && searchName.charAt(m) == domainEntry.getKey().charAt(m)) { m++; }
 
-            searchName = searchName.substring(0,m);
+            // A class key that is a prefix loses its last char, so the next floor sorts below it.
+            searchName = searchName.substring(0, Math.min(m, domainEntry.getKey().length() - 1));
             domainEntry = domainByResourceClassPackage.floorEntry(searchName);
         }
         domain = domainEntry.getValue();

@@ -57,12 +57,13 @@ class StandardResourceResolverTest {
     private ResourceType groupType;
     private ResourceType networkType;
     private ResourceAction read;
+    private Domain domain;
     private StandardResourceResolver resolver;
 
     @BeforeEach
     void setUp() {
         MockAuthEntityResolver.clear();
-        final Domain domain = entities.createDomain("io.taltenor.network");
+        domain = entities.createDomain("io.taltenor.network");
         groupType = entities.createRootResourceType("network-group", domain);
         networkType = entities.createChildResourceType("network", groupType);
         read = entities.createResourceAction("read-elastic-search", networkType);
@@ -81,6 +82,16 @@ class StandardResourceResolverTest {
         assertEquals(owner, resolver.getOwnerIdentityId(groupType, group.getId()));
         assertNull(resolver.getOwnerIdentityId(networkType, network.getId()));
         assertEquals(read, resolver.getResourceAction("read-elastic-search", networkType));
+    }
+
+    @Test
+    void givesAClassDomainOnlyToThatClassNotToOneWhoseNameItPrefixes() {
+        Domain other = entities.createDomain("io.taltenor.other");
+        StandardResourceResolver byClass = new StandardResourceResolver(entities, domain).setDomain(Network.class, other);
+        assertEquals(domain, byClass.resolveDomain(NetworkGroup.class));
+        assertEquals(other, byClass.resolveDomain(Network.class));
+        Domain byPackage = entities.createDomain("io.taltenor.package");
+        assertEquals(byPackage, byClass.setDomain(Port.class.getPackage(), byPackage).resolveDomain(Port.class));
     }
 
     @Test

@@ -15,6 +15,7 @@ import jakarta.validation.constraints.NotNull;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
@@ -217,7 +218,7 @@ public class ResourceIdPath implements AuthTitledResource {
 
     public String toCanonicalString(Domain domain) {
         // Needs a set domain id on this path.
-        if (!getDomainId().equals(domain.getId())) {
+        if (!domain.getId().equals(getDomainId())) {
             throw new IllegalStateException("Input domain doesn't match with the domain id in the auth resource path");
         }
         StringBuilder result = new StringBuilder();
@@ -249,7 +250,7 @@ public class ResourceIdPath implements AuthTitledResource {
      * paths in different domains never match.
      */
     public static boolean isTypePrefix (ResourceIdPath thisPath, ResourceIdPath thatPath) {
-        if (!thisPath.getDomainId().equals(thatPath.getDomainId())) {
+        if (!Objects.equals(thisPath.getDomainId(), thatPath.getDomainId())) {
             return false;
         }
         
@@ -269,7 +270,7 @@ public class ResourceIdPath implements AuthTitledResource {
      * Same as isTypePrefix, but compares resource ids.
      */
     public static boolean isIdPrefix (ResourceIdPath thisPath, ResourceIdPath thatPath) {
-        if (!thisPath.getDomainId().equals(thatPath.getDomainId())) {
+        if (!Objects.equals(thisPath.getDomainId(), thatPath.getDomainId())) {
             return false;
         }
         

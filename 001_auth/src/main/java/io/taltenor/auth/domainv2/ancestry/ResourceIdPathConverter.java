@@ -162,8 +162,13 @@ public class ResourceIdPathConverter implements Converter<String, ResourceIdPath
                 String name2 = jp.nextFieldName();
                 String value2 = jp.nextTextValue();
 
+                UUID resourceTypeId = UUID.fromString("resourceTypeId".equals(name1) ? value1 : value2);
+                ResourceType resourceType = THIS.resourceTypeIdResolver.apply(resourceTypeId);
+                if (resourceType == null) {
+                    throw new IllegalArgumentException("Invalid path.  '" + resourceTypeId + "' is not a valid resource type id.");
+                }
                 elements.add(new ResourceIdPath.Element(
-                        THIS.resourceTypeIdResolver.apply(UUID.fromString("resourceTypeId".equals(name1) ? value1 : value2)),
+                        resourceType,
                         UUID.fromString("resourceId".equals(name2) ? value2 : value1)
                 ));
 

@@ -1,6 +1,7 @@
 package io.taltenor.auth.domainv2.ancestry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,5 +52,17 @@ class ResourceIdPathTest {
             var e = assertThrows(IllegalArgumentException.class, () -> converter.convert(bad), bad);
             assertTrue(e.getMessage().startsWith("Invalid path."), e.getMessage());
         }
+        String json = "[{\"resourceTypeId\":\"" + UUID.randomUUID() + "\",\"resourceId\":\"" + g + "\"}]";
+        var e = assertThrows(IllegalArgumentException.class, () -> new ObjectMapper().readValue(json, ResourceIdPath.class));
+        assertTrue(e.getMessage().startsWith("Invalid path."), e.getMessage());
+    }
+
+    @Test
+    void comparesAnEmptyPathWithoutADomainIdWithoutFailing() {
+        ResourceIdPath none = ResourceIdPath.empty();
+        assertFalse(ResourceIdPath.isTypePrefix(none, f.groupPath(g)));
+        assertFalse(ResourceIdPath.isIdPrefix(none, f.groupPath(g)));
+        assertTrue(ResourceIdPath.isIdPrefix(none, ResourceIdPath.empty()));
+        assertThrows(IllegalStateException.class, () -> none.toCanonicalString(f.network));
     }
 }
