@@ -738,7 +738,7 @@ public abstract class PathSet {
 
     /**
      * Recursively traverse the given id tree, inserting the given path at the given depth and returning the
-     * path that is covered as a result, if any (the inserted path itself, or the path it replaces).
+     * paths that are covered as a result, if any (the inserted path itself, or the paths it replaces).
      */
     @SuppressWarnings("unchecked")
     private static Set<ResourceIdPath> insert(ResourceIdPath path, int depth, Map<UUID, Object> node) {
@@ -749,13 +749,18 @@ public abstract class PathSet {
             node.put(id, path);
             return Collections.emptySet();
         } else if (other instanceof Map) {
-            return insert(path, depth + 1, (Map<UUID, Object>) other);
+            if (depth < path.getSize() - 1) {
+                return insert(path, depth + 1, (Map<UUID, Object>) other);
+            }
+            // The inserted path ends here, so it covers every path below this node and replaces them.
+            node.put(id, path);
+            return pathsBelow((Map<UUID, Object>) other);
         }
 
         final ResourceIdPath otherPath = (ResourceIdPath)other;
-        if (otherPath.getSize() <= depth) {
-            /* If the depth is >= other path's size, then the other path fully covers this path and the current
-               path represents a reduction */
+        if (depth >= otherPath.getSize() - 1) {
+            /* If the depth is at the other path's last element, then the other path fully covers this path and the
+               current path represents a reduction */
             return Collections.singleton(path);
 
         } else if (depth >= path.getSize() - 1) {
@@ -777,5 +782,21 @@ public abstract class PathSet {
             // Whatever the deeper insertion finds covered is the result for this level.
             return insert(path, depth + 1, newNode);
         }
+    }
+
+    /**
+     * All of the paths in the given id tree node and the nodes below it.
+     */
+    @SuppressWarnings("unchecked")
+    private static Set<ResourceIdPath> pathsBelow(Map<UUID, Object> node) {
+        final Set<ResourceIdPath> paths = new HashSet<>();
+        for (final Object value : node.values()) {
+            if (value instanceof Map) {
+                paths.addAll(pathsBelow((Map<UUID, Object>) value));
+            } else {
+                paths.add((ResourceIdPath) value);
+            }
+        }
+        return paths;
     }
 }

@@ -1,5 +1,6 @@
 package io.taltenor.auth.domainv2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,9 @@ import io.taltenor.auth.domainv2.resourceaction.ResourceAction;
 import io.taltenor.auth.domainv2.standardrole.StandardRole;
 
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -66,6 +69,21 @@ class AuthorizationDecisionTest {
         assertFalse(can(set, "read", n2));
         assertFalse(can(set, "update", n1));
         assertFalse(can(set, "network-group", "read", g1, null));
+    }
+
+    @Test
+    void minimizeKeepsOnlyTheGroupsWhateverOrderItMeetsThePathsIn() {
+        // The hash order of the set decides whether minimize meets a group before, between or after
+        // its two networks; twelve groups make each of these orders all but sure to come up.
+        var grant = f.resolver.createIdentityResourceAction(ME, f.action("read", f.net), g1);
+        Set<ResourceIdPath> groups = new HashSet<>();
+        Set<ResourceIdPath> paths = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            UUID group = UUID.randomUUID();
+            groups.add(f.groupPath(group));
+            paths.addAll(Set.of(f.groupPath(group), f.netPath(group, UUID.randomUUID()), f.netPath(group, UUID.randomUUID())));
+        }
+        assertEquals(groups, PathSet.create().with(grant, false, paths).build().minimize().getPaths());
     }
 
     @Test
