@@ -66,54 +66,57 @@ public class AuthorizationSetBuilder {
         // The set doubles as the "already initialised" flag and is filled only after every lookup
         // has succeeded. If any lookup throws, it stays empty and the next call retries the whole
         // block. Only withStandardRoleGrant calls this, and the helper predicates and
-        // getIncludedStandardRoles read the static fields it sets.
-        if (AUTH_STANDARD_ROLE_TYPE_IDS.isEmpty()) {
-            AUTH_DOMAIN = authEntityResolver.getDomain("io.taltenor.auth");
-            UUID domainId = AUTH_DOMAIN.getId();
-            CUSTOM_ROLE_RESOURCE_TYPE = authEntityResolver.getResourceType("custom-role", domainId);
-            STANDARD_ROLE_TYPE_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role-type", domainId);
-            STANDARD_ROLE_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role", domainId);
-            STANDARD_ROLE_GRANT_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role-grant", domainId);
+        // getIncludedStandardRoles read the static fields it sets. The class lock makes a builder on
+        // another thread wait for a running initialisation and then see every field it set.
+        synchronized (AuthorizationSetBuilder.class) {
+            if (AUTH_STANDARD_ROLE_TYPE_IDS.isEmpty()) {
+                AUTH_DOMAIN = authEntityResolver.getDomain("io.taltenor.auth");
+                UUID domainId = AUTH_DOMAIN.getId();
+                CUSTOM_ROLE_RESOURCE_TYPE = authEntityResolver.getResourceType("custom-role", domainId);
+                STANDARD_ROLE_TYPE_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role-type", domainId);
+                STANDARD_ROLE_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role", domainId);
+                STANDARD_ROLE_GRANT_RESOURCE_TYPE = authEntityResolver.getResourceType("standard-role-grant", domainId);
 
-            READ_STANDARD_ROLE_TYPE_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_TYPE_RESOURCE_TYPE.getId());
-            READ_STANDARD_ROLE_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_RESOURCE_TYPE.getId());
-            READ_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
-            CREATE_STANDARD_ROLE_ACTION = authEntityResolver.getAction("create", STANDARD_ROLE_RESOURCE_TYPE.getId());
-            CREATE_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("create", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
-            DELETE_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("delete", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
+                READ_STANDARD_ROLE_TYPE_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_TYPE_RESOURCE_TYPE.getId());
+                READ_STANDARD_ROLE_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_RESOURCE_TYPE.getId());
+                READ_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("read", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
+                CREATE_STANDARD_ROLE_ACTION = authEntityResolver.getAction("create", STANDARD_ROLE_RESOURCE_TYPE.getId());
+                CREATE_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("create", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
+                DELETE_STANDARD_ROLE_GRANT_ACTION = authEntityResolver.getAction("delete", STANDARD_ROLE_GRANT_RESOURCE_TYPE.getId());
 
-            // Each of the four auth types must exist exactly for its strategy name and target
-            // resource type, or initialisation fails with IllegalStateException. If several match,
-            // findAny returns one of them.
-            AUTH_ADMIN_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
-                    .stream()
-                    .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
-                    .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
-                    .findAny()
-                    .orElseThrow(IllegalStateException::new);
-            AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
-                    .stream()
-                    .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
-                    .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
-                    .findAny()
-                    .orElseThrow(IllegalStateException::new);
-            AUTH_ADMIN_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
-                    .stream()
-                    .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
-                    .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
-                    .findAny()
-                    .orElseThrow(IllegalStateException::new);
-            AUTH_READONLY_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
-                    .stream()
-                    .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
-                    .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
-                    .findAny()
-                    .orElseThrow(IllegalStateException::new);
+                // Each of the four auth types must exist exactly for its strategy name and target
+                // resource type, or initialisation fails with IllegalStateException. If several match,
+                // findAny returns one of them.
+                AUTH_ADMIN_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
+                        .stream()
+                        .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
+                        .findAny()
+                        .orElseThrow(IllegalStateException::new);
+                AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
+                        .stream()
+                        .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
+                        .findAny()
+                        .orElseThrow(IllegalStateException::new);
+                AUTH_ADMIN_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
+                        .stream()
+                        .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
+                        .findAny()
+                        .orElseThrow(IllegalStateException::new);
+                AUTH_READONLY_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
+                        .stream()
+                        .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
+                        .findAny()
+                        .orElseThrow(IllegalStateException::new);
 
-            AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_ADMIN_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE.getId());
-            AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE.getId());
-            AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_ADMIN_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE.getId());
-            AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_READONLY_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE.getId());
+                AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_ADMIN_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE.getId());
+                AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE.getId());
+                AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_ADMIN_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE.getId());
+                AUTH_STANDARD_ROLE_TYPE_IDS.add(AUTH_READONLY_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE.getId());
+            }
         }
     }
 
