@@ -57,7 +57,7 @@ public class AuthorizationConfiguration {
         }
 
         /**
-         * Provide a VerifcationKeyResolver for our application in this bean
+         * Provide a VerificationKeyResolver for our application in this bean
          *
          * @param authServiceUrl URL for Auth Service: primarily for JWK validation
          * @return a resolver backed by the Auth Service JWKS endpoint
@@ -66,8 +66,8 @@ public class AuthorizationConfiguration {
         @Profile("!test")
         VerificationKeyResolver jwtVerificationResolver(
                         @Value("${io.taltenor.auth.serviceUrl}") final String authServiceUrl) {
-                final HttpsJwks httpsJkws = new HttpsJwks(authServiceUrl + "/auth/jwks");
-                return new HttpsJwksVerificationKeyResolver(httpsJkws);
+                final HttpsJwks httpsJwks = new HttpsJwks(authServiceUrl + "/auth/jwks");
+                return new HttpsJwksVerificationKeyResolver(httpsJwks);
         }
 
         /**

@@ -39,7 +39,7 @@ public class ElasticSearchConfiguration {
         credentialsProvider.setCredentials(AuthScope.ANY,
                 new UsernamePasswordCredentials(elasticSearchUsername, elasticSearchPassword));
 
-        RestClient restClient = RestClient.builder(
+        return RestClient.builder(
                 new HttpHost(elasticSearchURI.getHost(), elasticSearchURI.getPort(), "https"))
                 .setHttpClientConfigCallback(httpClientBuilder -> {
                     httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
@@ -47,8 +47,6 @@ public class ElasticSearchConfiguration {
                     return httpClientBuilder;
                 })
                 .build();
-
-        return restClient;
     }
 
 }

@@ -57,8 +57,7 @@ public class ReportingController {
 	 *         a PermissionDeniedException is thrown
 	 */
 	@Deprecated
-	@PostMapping(path = "/elastic/{index}/{networkGroupId}/_search", produces = { MediaType.APPLICATION_JSON_VALUE,
-			MediaType.APPLICATION_JSON_VALUE })
+	@PostMapping(path = "/elastic/{index}/{networkGroupId}/_search", produces = MediaType.APPLICATION_JSON_VALUE)
 	public Object search(
 			@PathVariable String index,
 			@PathVariable UUID networkGroupId,

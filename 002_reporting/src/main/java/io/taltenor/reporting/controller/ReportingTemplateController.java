@@ -57,8 +57,7 @@ public class ReportingTemplateController {
 	 * @throws IOException
 	 * @throws ElasticsearchException
 	 */
-    @PostMapping(path = "/elastic/{index}/{networkGroupId}/_templatesearch/", produces = {
-		MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_JSON_VALUE })
+    @PostMapping(path = "/elastic/{index}/{networkGroupId}/_templatesearch/", produces = MediaType.APPLICATION_JSON_VALUE)
     public Object search(
             @PathVariable UUID networkGroupId,
             @PathVariable String index,

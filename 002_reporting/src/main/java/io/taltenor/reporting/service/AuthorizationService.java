@@ -60,7 +60,7 @@ public class AuthorizationService {
         // The path is the network under its parent network group, so both ids are needed to build
         // it.
         final ResourceIdPath path = ResourceIdPath
-                .to(getnNetworkResourceType(), networkId)
+                .to(getNetworkResourceType(), networkId)
                 .withParent(getNetworkGroupResourceType(), networkGroupId)
                 .build();
         return authContext.isAuthorized(action, path);
@@ -80,7 +80,7 @@ public class AuthorizationService {
         return networkGroupResourceType;
     }
 
-    private ResourceType getnNetworkResourceType() {
+    private ResourceType getNetworkResourceType() {
         if (networkResourceType == null) {
             networkResourceType = authClient.getResourceType(NETWORK_RESOURCE_TYPE_CODE, getNetworkDomain().getId()).orElseThrow();
         }
@@ -91,7 +91,7 @@ public class AuthorizationService {
         if (readElasticSearchOnNetworkResourceType == null) {
             // This lookup needs the network resource type, which needs the network domain. The
             // first call can therefore trigger up to three auth client lookups.
-            readElasticSearchOnNetworkResourceType = authClient.getAction(READ_ELASTIC_SEARCH_RESOURCE_ACTION_CODE, getnNetworkResourceType().getId()).orElseThrow();
+            readElasticSearchOnNetworkResourceType = authClient.getAction(READ_ELASTIC_SEARCH_RESOURCE_ACTION_CODE, getNetworkResourceType().getId()).orElseThrow();
         }
         return readElasticSearchOnNetworkResourceType;
     }

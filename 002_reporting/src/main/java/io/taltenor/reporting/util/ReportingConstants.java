@@ -46,7 +46,7 @@ public class ReportingConstants {
     public static final String OPTIONAL_PHRASE_QUERY_PARAM = "optional_phrase_query_param";
 
     public static final String NCUTILIZATION_INDEX = "/ncutilization-*/";
-    public static final String TEMPlATE_PATH = "_search/template";
+    public static final String TEMPLATE_PATH = "_search/template";
     public static final String HTTP_POST = "POST";
     public static final String DOMAIN_NETWORK = "io.taltenor.network";
     public static final String RESOURCE_TYPE = "network";

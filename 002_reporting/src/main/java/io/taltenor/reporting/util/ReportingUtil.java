@@ -96,10 +96,10 @@ public final class ReportingUtil {
         final JsonNodeFactory factory = JsonNodeFactory.instance;
         final ObjectNode query = factory.objectNode();
         query.put("query", id.toString());
-        final ObjectNode organizationId = factory.objectNode();
-        organizationId.set(fieldName, query);
+        final ObjectNode field = factory.objectNode();
+        field.set(fieldName, query);
         final ObjectNode matchPhrase = factory.objectNode();
-        matchPhrase.set("match_phrase", organizationId);
+        matchPhrase.set("match_phrase", field);
         mustArray.add(matchPhrase);
     }
 
@@ -134,10 +134,10 @@ public final class ReportingUtil {
         // match rather than an error. When several clauses match, which one findAny returns is not
         // specified.
         final Optional<JsonNode> node = StreamSupport.stream(rootNode.at(networkIdPathMapping.getPath()).spliterator(), false)
-                .filter(mustNode -> mustNode.has(networkIdPathMapping.getMatchPhrase()))
-                .map(mustNode -> mustNode.get(networkIdPathMapping.getMatchPhrase()))
-                .filter(matchPhrase -> matchPhrase.has(networkIdPathMapping.getField()))
-                .map(matchPhrase -> matchPhrase.get(networkIdPathMapping.getField()))
+                .filter(mustNode -> mustNode.has(networkIdPathMapping.getClause()))
+                .map(mustNode -> mustNode.get(networkIdPathMapping.getClause()))
+                .filter(clause -> clause.has(networkIdPathMapping.getField()))
+                .map(clause -> clause.get(networkIdPathMapping.getField()))
                 .findAny();
         // Accepts the short form {"field":"id"} and the long forms {"field":{"query":"id"}} (match_phrase)
         // and {"field":{"value":"id"}} (term).
@@ -175,6 +175,6 @@ public final class ReportingUtil {
     private static class NetworkIdPathMapping {
         private String field;
         private String path;
-        private String matchPhrase;
+        private String clause;
     }
 }
