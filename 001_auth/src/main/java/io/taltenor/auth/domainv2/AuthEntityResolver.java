@@ -29,10 +29,10 @@ public interface AuthEntityResolver {
 
     Optional<ResourceAction> getAction(final UUID id);
     /**
-     * Action and resource type codes are looked up within a domain, so the same code can exist in
-     * several domains.
+     * Action codes are looked up within a resource type and resource type codes within a domain,
+     * so the same code can exist in several of them.
      */
-    Optional<ResourceAction> getAction(final String code, final UUID domainId);
+    Optional<ResourceAction> getAction(final String code, final UUID resourceTypeId);
 
     Set<ResourceType> getAllResourceTypes();
     Optional<ResourceType> getResourceType(final UUID id);

@@ -89,25 +89,25 @@ public class AuthorizationSetBuilder {
                 // findAny returns one of them.
                 AUTH_ADMIN_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
                         .stream()
-                        .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> AuthorizationStrategy.ADMIN.equals(srt.getAuthorizationStrategyName()))
                         .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
                         .findAny()
                         .orElseThrow(IllegalStateException::new);
                 AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
                         .stream()
-                        .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> AuthorizationStrategy.READ_ONLY.equals(srt.getAuthorizationStrategyName()))
                         .filter(srt -> STANDARD_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
                         .findAny()
                         .orElseThrow(IllegalStateException::new);
                 AUTH_ADMIN_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
                         .stream()
-                        .filter(srt -> "Admin".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> AuthorizationStrategy.ADMIN.equals(srt.getAuthorizationStrategyName()))
                         .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
                         .findAny()
                         .orElseThrow(IllegalStateException::new);
                 AUTH_READONLY_OF_CUSTOM_ROLE_STANDARD_ROLE_TYPE = authEntityResolver.getAllStandardRoleTypes()
                         .stream()
-                        .filter(srt -> "Read-Only".equals(srt.getAuthorizationStrategyName()))
+                        .filter(srt -> AuthorizationStrategy.READ_ONLY.equals(srt.getAuthorizationStrategyName()))
                         .filter(srt -> CUSTOM_ROLE_RESOURCE_TYPE.getId().equals(srt.getResourceTypeId()))
                         .findAny()
                         .orElseThrow(IllegalStateException::new);
@@ -327,12 +327,12 @@ public class AuthorizationSetBuilder {
                             pathsOfIncludedAuthAdminStandardRoles.add(ResourceIdPath.to(STANDARD_ROLE_RESOURCE_TYPE, includedAuthStandardRole.getId()).withParent(STANDARD_ROLE_TYPE_RESOURCE_TYPE, includedAuthStandardRole.getStandardRoleTypeId()).build()));
             log.trace("auth-admin SRs, size {}, processed for included standard role {}", authAdminSRs.size(), includedStandardRole.getId());
 
-            Set<ResourceIdPath> pathsOfIncludedReadOnlyAdminStandardRoles = results.computeIfAbsent(AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE, k -> new HashSet<>());
+            Set<ResourceIdPath> pathsOfIncludedAuthReadOnlyStandardRoles = results.computeIfAbsent(AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE, k -> new HashSet<>());
             Set<StandardRole> authReadOnlySRs = authEntityResolver.findStandardRoles(AUTH_READONLY_OF_STANDARD_ROLE_STANDARD_ROLE_TYPE.getId(), includedStandardRole.getId());
             authReadOnlySRs
                     .stream()
                     .forEach(includedAuthStandardRole ->
-                            pathsOfIncludedReadOnlyAdminStandardRoles.add(ResourceIdPath.to(STANDARD_ROLE_RESOURCE_TYPE, includedAuthStandardRole.getId()).withParent(STANDARD_ROLE_TYPE_RESOURCE_TYPE, includedAuthStandardRole.getStandardRoleTypeId()).build()));
+                            pathsOfIncludedAuthReadOnlyStandardRoles.add(ResourceIdPath.to(STANDARD_ROLE_RESOURCE_TYPE, includedAuthStandardRole.getId()).withParent(STANDARD_ROLE_TYPE_RESOURCE_TYPE, includedAuthStandardRole.getStandardRoleTypeId()).build()));
             log.trace("auth-read-only SRs, size {}, processed for included standard role {}", authReadOnlySRs.size(), includedStandardRole.getId());
         }
 

@@ -217,8 +217,8 @@ public class ResourceAncestryService {
             if (element == null) {
                 throw new IllegalStateException("invalid, null ancestry entry.");
             }
-            var test = elementsByChildId.put(element.getChildAncestryId(), element);
-            if (test != null) {
+            var previous = elementsByChildId.put(element.getChildAncestryId(), element);
+            if (previous != null) {
                 throw new IllegalStateException("invalid ancestry; two entries claim the same child.");
             }
         }

@@ -304,10 +304,10 @@ public class CustomRoleService implements GrantSource {
         Predicate<CustomRoleGrant> filter = authFilter == null ? (r -> true) : authFilter;
         // A null set means no restriction, while an empty set matches nothing.
         if (customRoleIds != null) {
-            filter = filter.and((isr) -> customRoleIds.contains(isr.getCustomRoleId()));
+            filter = filter.and((crg) -> customRoleIds.contains(crg.getCustomRoleId()));
         }
         if (identityIds != null) {
-            filter = filter.and((isr) -> identityIds.contains(isr.getIdentityId()));
+            filter = filter.and((crg) -> identityIds.contains(crg.getIdentityId()));
         }
         return customRoleGrantRepository.find(filter, isDeleted);
     }

@@ -66,10 +66,10 @@ public class Grant implements AuthTitledResource {
             Function<UUID, ResourceAction> resourceActionResolver,
             Function<UUID, ResourceType> resourceTypeResolver,
             Function<UUID, Domain> domainResolver,
-            Map<String, Map<String, Map<String, Set<ResourceIdPath>>>> intoPrivilegs) {
+            Map<String, Map<String, Map<String, Set<ResourceIdPath>>>> intoPrivileges) {
         
-        if (intoPrivilegs == null) {
-            intoPrivilegs = new HashMap<>();
+        if (intoPrivileges == null) {
+            intoPrivileges = new HashMap<>();
         }
 
         ResourceAction action = resourceActionResolver.apply(resourceActionId);
@@ -77,13 +77,13 @@ public class Grant implements AuthTitledResource {
         Domain domain = domainResolver.apply(type.getDomainId());
         // Missing levels are created on demand. Adding a path already present leaves the set
         // unchanged.
-        intoPrivilegs
+        intoPrivileges
                 .computeIfAbsent(domain.getCode(), k -> new HashMap<>())
                 .computeIfAbsent(type.getCode(), k -> new HashMap<>())
                 .computeIfAbsent(action.getCode(), k -> new HashSet<>())
                 .add(path);
         
-        return intoPrivilegs;
+        return intoPrivileges;
     }
 
 }

@@ -94,9 +94,9 @@ public class ResourceActionService {
      * Scans every action linearly. If several actions share a code and resource type, the first
      * one the stream yields is returned.
      */
-    public Optional<ResourceAction> getAction(@NotNull String key, @NotNull UUID resourceTypeId) {
+    public Optional<ResourceAction> getAction(@NotNull String code, @NotNull UUID resourceTypeId) {
         return actionRepository.getAll().stream()
-                .filter(a -> key.equals(a.getCode()))
+                .filter(a -> code.equals(a.getCode()))
                 .filter(a -> resourceTypeId.equals(a.getResourceTypeId()))
                 .findFirst();
             }
