@@ -204,7 +204,7 @@ public class AuthClientV2 implements AuthEntityResolver {
      * changes the path object in place. A non-empty path, or an empty one that already has a
      * domain id, is left as it is. An unknown resource type id throws IllegalStateException.
      */
-    private void checkPath(final ResourceIdPath path, final UUID resoureTypeId) {
+    private void checkPath(final ResourceIdPath path, final UUID resourceTypeId) {
         if (!path.isEmpty()) {
             //path is good as is.
             return;
@@ -218,7 +218,7 @@ public class AuthClientV2 implements AuthEntityResolver {
         if (!(path instanceof ResourceIdPath.EmptyPath epath)) {
             throw new IllegalStateException("Wrong type!?!");
         }
-        final var dId = getResourceType(resoureTypeId).orElseThrow(IllegalStateException::new).getDomainId();
+        final var dId = getResourceType(resourceTypeId).orElseThrow(IllegalStateException::new).getDomainId();
         epath.setDomainId(dId);
     }
 
@@ -447,8 +447,8 @@ public class AuthClientV2 implements AuthEntityResolver {
         return customRole;
     }
 
-    public void deleteCustomRole(final UUID customdRoleId) {
-        delete(null, CustomRole.class, customRoleById.expand(customdRoleId));
+    public void deleteCustomRole(final UUID customRoleId) {
+        delete(null, CustomRole.class, customRoleById.expand(customRoleId));
         customRoleRestRepo.markDirty();
     }
 
@@ -831,7 +831,7 @@ public class AuthClientV2 implements AuthEntityResolver {
                     // key mapping.  key: ResourceType.id
                     Map.Entry::getKey,
                     // value mapping.  value: ResourceType
-                    k -> new CachedRestRepository.Versioned<>(k.getValue().getUpdatedAt().getEpochSecond(), k.getValue())));
+                    entry -> new CachedRestRepository.Versioned<>(entry.getValue().getUpdatedAt().getEpochSecond(), entry.getValue())));
         };
     }
 }

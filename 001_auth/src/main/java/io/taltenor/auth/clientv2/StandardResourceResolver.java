@@ -144,7 +144,7 @@ public class StandardResourceResolver implements ResourceResolver {
             // Tries the naming convention on the class, then on each superclass, stopping before
             // Object. The first match wins.
             do {
-                String code = (String) AuthResourceType.codeFromSimpleClassName.convert(testClass.getSimpleName());
+                String code = AuthResourceType.codeFromSimpleClassName.convert(testClass.getSimpleName());
                 Optional<ResourceType> optResourceType = authEntityResolver.getResourceType(code, domain.getId());
                 if (optResourceType.isPresent()) {
                     resourceType = optResourceType.get();
@@ -171,7 +171,7 @@ public class StandardResourceResolver implements ResourceResolver {
             // only. Superclasses are not searched on this branch.
             String code = (! StringUtils.isEmpty(authResourceType.code()))
                     ? authResourceType.code()
-                    : (String) AuthResourceType.codeFromSimpleClassName.convert(resourceClass.getSimpleName());
+                    : AuthResourceType.codeFromSimpleClassName.convert(resourceClass.getSimpleName());
 
             Domain domain = resolveDomain(resourceClass);
 
@@ -229,7 +229,7 @@ public class StandardResourceResolver implements ResourceResolver {
 
             // Unannotated classes fall back to a property named "ownerIdentityId".
             String propertyName = (authResourceType == null)
-                    ? "ownerIdentityId"
+                    ? AuthResourceType.DEFAULT_OWNER_IDENTITY_ID
                     : authResourceType.ownerIdentityId();
 
             Function<Object, UUID> getIdMethod = (! EntityUtil.hasProperty(propertyName, resource.getClass()))
