@@ -52,7 +52,7 @@ public class AuthExceptionAdvice {
      * 403 has no challenge header because the caller is authenticated but not permitted.
      */
     @ExceptionHandler(value = {PermissionDeniedException.class})
-    private ResponseEntity<ErrorMessage> oAuth2Exception(Exception ex) {
+    private ResponseEntity<ErrorMessage> handlePermissionDeniedException(Exception ex) {
         return ResponseEntity
                 .status(HttpStatus.FORBIDDEN)
                 .body(new ErrorMessage("error", ex.getMessage()));
